@@ -29,6 +29,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvirix.minimalclock2.ActivityHolder;
+import com.cyvirix.minimalclock2.ActivityPickerDialog;
+import com.cyvirix.minimalclock2.MinimalClockWidgetApplication;
+import com.cyvirix.minimalclock2.MinimalClockWidgetRenderer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
@@ -203,22 +207,22 @@ public class MinimalClockWidgetActivity extends Activity
     // activity
     activity = ( EditText )findViewById( R.id.activity );
     
-    pick = ( Button )findViewById( R.id.pick );
+    pick = ( Button )findViewById( R.id.pick_activity );
     pick.setTag( "pick" );
     pick.setOnClickListener( this );
     
-    clear = ( Button )findViewById( R.id.clear );
+    clear = ( Button )findViewById( R.id.clear_activity );
     clear.setTag( "clear" );
     clear.setOnClickListener( this );
     
     // bg
     bg = ( EditText )findViewById( R.id.background );
     
-    pickBg = ( Button )findViewById( R.id.pick_bg );
+    pickBg = ( Button )findViewById( R.id.pick_background_image );
     pickBg.setTag( "pick_bg" );
     pickBg.setOnClickListener( this );
     
-    clearBg = ( Button )findViewById( R.id.clear_bg );
+    clearBg = ( Button )findViewById( R.id.clear_background_image );
     clearBg.setTag( "clear_bg" );
     clearBg.setOnClickListener( this );
 

@@ -681,7 +681,7 @@ public class MinimalClockWidgetActivity extends Activity implements OnItemSelect
 				public void run() {
 					imageView.setImageBitmap(MinimalClockWidgetRenderer.getBitmap(MinimalClockWidgetActivity.this, maxBytes, background, hours, minutes,
 							hourMarks, minuteMarks, center, text, outline, hoursLength, hoursWidth, minutesLength, minutesWidth, hourMarksLength,
-							hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, null));
+							hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, (Bitmap) null));
 				}
 			});
 		}
@@ -795,7 +795,7 @@ public class MinimalClockWidgetActivity extends Activity implements OnItemSelect
 				public void run() {
 					imageView.setImageBitmap(MinimalClockWidgetRenderer.getBitmap(MinimalClockWidgetActivity.this, maxBytes, background, hours, minutes,
 							hourMarks, minuteMarks, center, text, outline, hoursLength, hoursWidth, minutesLength, minutesWidth, hourMarksLength,
-							hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, null));
+							hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, (Bitmap) null));
 				}
 			});
 			break;

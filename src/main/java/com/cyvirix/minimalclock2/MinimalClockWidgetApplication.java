@@ -22,7 +22,7 @@ public class MinimalClockWidgetApplication extends Application {
 	 * Creates at most one tracker per TrackerName on first request and caches it. It is
 	 * synchronized so that concurrent first calls share a single tracker.
 	 */
-	synchronized Tracker getTracker(TrackerName trackerId) {
+	public synchronized Tracker getTracker(TrackerName trackerId) {
 		
 		if (!trackers.containsKey(trackerId)) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);

@@ -12,11 +12,14 @@ import android.graphics.Paint.Align;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Style;
 import android.graphics.Rect;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -289,6 +292,38 @@ public class MinimalClockWidgetRenderer {
 	}
 	
 	/**
+	 * Returns the image at bgURI fitted to the resolution, or null when there is none or it cannot
+	 * be read.
+	 */
+	private static Bitmap getBackgroundImage(Context context, String bgURI, int resolution) {
+		
+		if (bgURI == null) {
+			return null;
+		}
+		
+		try {
+			InputStream is = context.getContentResolver().openInputStream(Uri.parse(bgURI));
+			Bitmap image = BitmapFactory.decodeStream(is);
+			is.close();
+			int[] dimensions = getDimensions(resolution);
+			return (image == null) ? null : ThumbnailUtils.extractThumbnail(image, dimensions[0], dimensions[1]);
+		}
+		catch (Exception e) {
+			Log.e(TAG, "error reading background image " + bgURI + ": " + e.getMessage());
+			return null;
+		}
+	}
+	
+	public static Bitmap getBitmap(Context context, long maxBytes, int backgroundColor, int hoursColor, int minutesColor, int hourMarksColor,
+			int minuteMarksColor, int centerColor, int textColor, int outlineColor, int hoursLength, int hoursWidth, int minutesLength,
+			int minutesWidth, int hourMarksLength, int hourMarksWidth, int minuteMarksLength, int minuteMarksWidth,
+			int centerWidth, int outlineWidth, int dateFormat, int resolution, String bgURI) {
+		
+		return getBitmap(context, maxBytes, backgroundColor, hoursColor, minutesColor, hourMarksColor, minuteMarksColor, centerColor, textColor, outlineColor, hoursLength, hoursWidth, minutesLength, minutesWidth,
+				hourMarksLength, hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, dateFormat, resolution, getBackgroundImage(context, bgURI, resolution));
+	}
+	
+	/**
 	 * Reads every setting from the "MinimalClock" preferences, using the defaults below when a key
 	 * is absent.
 	 */
@@ -322,6 +357,10 @@ public class MinimalClockWidgetRenderer {
 		int maxHeight = dimensions[1];
 		
 		Bitmap backgroundImage = getBackgroundImage(context, maxWidth, maxHeight);
+		if (backgroundImage == null) {
+			// the later settings screen keeps its background as a document URI
+			backgroundImage = getBackgroundImage(context, sp.getString("BackgroundURI", null), resolution);
+		}
 		
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
