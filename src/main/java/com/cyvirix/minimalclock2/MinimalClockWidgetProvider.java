@@ -35,9 +35,9 @@ public class MinimalClockWidgetProvider extends AppWidgetProvider {
 			return;
 		}
 		Bitmap bitmap = MinimalClockWidgetRenderer.getBitmap(context);
-		// The app that a tap opens; none when the field was saved empty or the app has no launcher.
+		// The app that a tap opens; none when the field was saved empty or the app is not installed.
 		String packageName = context.getSharedPreferences("MinimalClock", Context.MODE_PRIVATE).getString("Activity", "com.cyvirix.minimalclock2");
-		Intent launchIntent = packageName.isEmpty() ? null : context.getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 			views.setImageViewBitmap(R.id.image, bitmap);
