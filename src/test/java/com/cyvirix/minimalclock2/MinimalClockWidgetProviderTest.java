@@ -86,6 +86,14 @@ public class MinimalClockWidgetProviderTest {
 	}
 
 	@Test
+	public void anUpdateWithNoWidgetPlacedSchedulesNothing() {
+		context.sendBroadcast(new Intent("UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
 	public void removingTheLastWidgetCancelsTheAlarm() {
 		widgets.createWidget(MinimalClockWidgetProvider.class, R.layout.widget);
 		assertEquals(1, alarms.getScheduledAlarms().size());
