@@ -41,9 +41,7 @@ public class MinimalClockWidgetProvider extends AppWidgetProvider {
 		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 			views.setImageViewBitmap(R.id.image, bitmap);
-			if (launchIntent != null) {
-				views.setOnClickPendingIntent(R.id.image, PendingIntent.getActivity(context, 0, launchIntent, 0));
-			}
+			views.setOnClickPendingIntent(R.id.image, launchIntent == null ? null : PendingIntent.getActivity(context, 0, launchIntent, 0));
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
 		AppWidgetAlarm.setAlarm(context);

@@ -1,7 +1,7 @@
 package com.cyvirix.minimalclock2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,12 +62,17 @@ public class MinimalClockWidgetProviderTest {
 	}
 
 	@Test
-	public void aWidgetWhoseAppWasClearedOpensNothing() {
-		preferences.edit().putString("Activity", "").commit();
-
+	public void aWidgetWhoseAppWasClearedOpensNothing() throws Exception {
+		Apps.install("org.example.calc", "Calc", "1.0", 0);
+		preferences.edit().putString("Activity", "org.example.calc").commit();
 		ImageView widget = (ImageView) widgets.getViewFor(widgets.createWidget(MinimalClockWidgetProvider.class, R.layout.widget));
 
-		assertFalse(widget.hasOnClickListeners());
+		preferences.edit().putString("Activity", "").commit();
+		context.sendBroadcast(new Intent("UPDATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		widget.performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
