@@ -58,6 +58,7 @@ import com.cyvirix.minimalclock2.MinimalClockWidgetApplication.TrackerName;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -347,7 +348,10 @@ public class MinimalClockWidgetActivity extends Activity implements OnItemSelect
 					size = 4096;
 					break;
 				}
-				Bitmap original = BitmapFactory.decodeStream(MinimalClockWidgetActivity.this.getContentResolver().openInputStream(uri));
+				Bitmap original;
+				try (InputStream stream = MinimalClockWidgetActivity.this.getContentResolver().openInputStream(uri)) {
+					original = BitmapFactory.decodeStream(stream);
+				}
 				Log.d(TAG, "original dimension = " + original.getWidth() + " x " + original.getHeight());
 				Bitmap scaled = ThumbnailUtils.extractThumbnail(original, size, size);
 				Log.d(TAG, "scaled dimension = " + scaled.getWidth() + " x " + scaled.getHeight());

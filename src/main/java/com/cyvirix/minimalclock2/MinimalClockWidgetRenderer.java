@@ -161,8 +161,9 @@ public class MinimalClockWidgetRenderer {
 		try {
 			bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		}
-		catch (Exception e) {
-			bitmap = Bitmap.createBitmap(256, 256, Config.ARGB_8888);
+		catch (Exception | OutOfMemoryError e) {
+			width = height = 256;
+			bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		}
 		
 		Canvas canvas = new Canvas(bitmap);
