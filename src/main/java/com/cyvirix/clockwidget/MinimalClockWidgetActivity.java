@@ -747,7 +747,7 @@ public class MinimalClockWidgetActivity extends Activity
   }
 
   @Override
-  public void onNothingSelected( AdapterView< ? > _view )
+  public void onNothingSelected( AdapterView< ? > spinner )
   {
     Log.d( TAG, "onNothingSelected" );
   }
@@ -787,7 +787,7 @@ public class MinimalClockWidgetActivity extends Activity
    * unchanged. For example, argb(128, 0, 0, 0) with "r" and 255 gives argb(128, 255, 0, 0).
    */
   private int getColorForComponentFromSeekBar(
-    int color, String component, int fraction_or_scaled )
+    int color, String component, int progress )
   {
     Log.d( TAG, "getColorForComponentFromSeekBar" );
 
@@ -798,19 +798,19 @@ public class MinimalClockWidgetActivity extends Activity
 
     if ( "a".equals( component ) )
     {
-      a = fraction_or_scaled;
+      a = progress;
     }
     if ( "r".equals( component ) )
     {
-      r = fraction_or_scaled;
+      r = progress;
     }
     if ( "g".equals( component ) )
     {
-      g = fraction_or_scaled;
+      g = progress;
     }
     if ( "b".equals( component ) )
     {
-      b = fraction_or_scaled;
+      b = progress;
     }
 
     return Color.argb( a, r, g, b );
@@ -942,7 +942,7 @@ public class MinimalClockWidgetActivity extends Activity
     }
 
     @Override
-    public void onStartTrackingTouch( SeekBar arg0 )
+    public void onStartTrackingTouch( SeekBar seekBar )
     {
       Log.d( TAG, "onStartTrackingTouch" );
 
@@ -951,7 +951,7 @@ public class MinimalClockWidgetActivity extends Activity
     }
 
     @Override
-    public void onStopTrackingTouch( SeekBar arg0 )
+    public void onStopTrackingTouch( SeekBar seekBar )
     {
       Log.d( TAG, "onStopTrackingTouch" );
 
@@ -1057,7 +1057,7 @@ public class MinimalClockWidgetActivity extends Activity
     }
 
     @Override
-    public void onStartTrackingTouch( SeekBar arg0 )
+    public void onStartTrackingTouch( SeekBar seekBar )
     {
       Log.d( TAG, "onStartTrackingTouch" );
 
@@ -1065,7 +1065,7 @@ public class MinimalClockWidgetActivity extends Activity
     }
 
     @Override
-    public void onStopTrackingTouch( SeekBar arg0 )
+    public void onStopTrackingTouch( SeekBar seekBar )
     {
       Log.d( TAG, "onStopTrackingTouch" );
 

@@ -142,7 +142,7 @@ public class MinimalClockWidgetRenderer {
 	public static Bitmap getBitmap(Context context, long maxBytes, int backgroundColor, int hoursColor, int minutesColor, int hourMarksColor,			
 			int minuteMarksColor, int centerColor, int textColor, int outlineColor, int hoursLength, int hoursWidth, int minutesLength,
 			int minutesWidth, int hourMarksLength, int hourMarksWidth, int minuteMarksLength, int minuteMarksWidth,
-			int centerWidth, int outlineWidth, int dateFormat, int resolution, Bitmap backgroundImage) {		
+			int centerWidth, int outlineWidth, int textPosition, int resolution, Bitmap backgroundImage) {		
 								
 		int[] dimensions = getDimensions(resolution);		
 		int width = dimensions[0];
@@ -218,8 +218,8 @@ public class MinimalClockWidgetRenderer {
 		
 		Paint textPaint = getText(textColor, scale);
 		
-		Rect textRecdow = new Rect();
-        textPaint.getTextBounds(dow, 0, dow.length(), textRecdow);
+		Rect textRectdow = new Rect();
+        textPaint.getTextBounds(dow, 0, dow.length(), textRectdow);
 
 		Rect textRectdom = new Rect();
 		textPaint.getTextBounds(dom, 0, dom.length(), textRectdom);
@@ -227,7 +227,7 @@ public class MinimalClockWidgetRenderer {
         // TextPosition: 0 top, 1 left, 2 right, 3 bottom, each at half the radius from the center.
         // Any other value draws no date. The weekday's baseline sits 2*scale above the reference
         // point. The day of month sits 2*scale plus its own height below it.
-        switch (dateFormat) {
+        switch (textPosition) {
         case 0:
         	canvas.drawText(dow, x, y - radius / 2f - (2 * scale), textPaint);
         	canvas.drawText(dom, x, y - radius / 2f + (2 * scale) + textRectdom.height(), textPaint);
@@ -318,10 +318,10 @@ public class MinimalClockWidgetRenderer {
 	public static Bitmap getBitmap(Context context, long maxBytes, int backgroundColor, int hoursColor, int minutesColor, int hourMarksColor,
 			int minuteMarksColor, int centerColor, int textColor, int outlineColor, int hoursLength, int hoursWidth, int minutesLength,
 			int minutesWidth, int hourMarksLength, int hourMarksWidth, int minuteMarksLength, int minuteMarksWidth,
-			int centerWidth, int outlineWidth, int dateFormat, int resolution, String bgURI) {
+			int centerWidth, int outlineWidth, int textPosition, int resolution, String bgURI) {
 		
 		return getBitmap(context, maxBytes, backgroundColor, hoursColor, minutesColor, hourMarksColor, minuteMarksColor, centerColor, textColor, outlineColor, hoursLength, hoursWidth, minutesLength, minutesWidth,
-				hourMarksLength, hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, dateFormat, resolution, getBackgroundImage(context, bgURI, resolution));
+				hourMarksLength, hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, getBackgroundImage(context, bgURI, resolution));
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public class MinimalClockWidgetRenderer {
 		int minuteMarksWidth = sp.getInt("MinuteMarksWidth", 1);
 		int centerWidth = sp.getInt("CenterWidth", 4);
 		int outlineWidth = sp.getInt("OutlineWidth", 1);		
-		int dateFormat = sp.getInt("TextPosition", 2);
+		int textPosition = sp.getInt("TextPosition", 2);
 		int resolution = sp.getInt("Resolution", 1);
 		
 		int[] dimensions = getDimensions(resolution);
@@ -373,7 +373,7 @@ public class MinimalClockWidgetRenderer {
 		Log.d(TAG, "calculated max bytes " + maxBytes);
 		
 		return getBitmap(context, maxBytes, backgroundColor, hoursColor, minutesColor, hourMarksColor, minuteMarksColor, centerColor, textColor, outlineColor, hoursLength, hoursWidth, minutesLength, minutesWidth,
-				hourMarksLength, hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, dateFormat, resolution, backgroundImage);
+				hourMarksLength, hourMarksWidth, minuteMarksLength, minuteMarksWidth, centerWidth, outlineWidth, textPosition, resolution, backgroundImage);
 	}
 	
 	/**

@@ -42,10 +42,10 @@ public class MinimalClockWidgetRendererTest {
 	}
 
 	/** A black face with white hands, marks, center, outline and date, every width the same. */
-	private Bitmap draw(long maxBytes, int width, int dateFormat, int resolution) {
+	private Bitmap draw(long maxBytes, int width, int textPosition, int resolution) {
 		int white = Color.WHITE;
 		return MinimalClockWidgetRenderer.getBitmap(context, maxBytes, Color.BLACK, white, white, white, white, white, white, white,
-				50, width, 75, width, 16, width, 8, width, width, width, dateFormat, resolution, (Bitmap) null);
+				50, width, 75, width, 16, width, 8, width, width, width, textPosition, resolution, (Bitmap) null);
 	}
 
 	private static boolean onlyBlack(Bitmap bitmap) {
