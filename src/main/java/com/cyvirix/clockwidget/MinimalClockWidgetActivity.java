@@ -1099,9 +1099,7 @@ public class MinimalClockWidgetActivity extends Activity
     {
       PackageManager packageManager = getPackageManager();
       List< ActivityHolder > activities = new ArrayList< ActivityHolder >();
-      Intent intent = null;
-
-      intent = new Intent();
+      Intent intent = new Intent();
       intent.setAction( Intent.ACTION_MAIN );
       intent.addCategory( Intent.CATEGORY_LAUNCHER );
 

@@ -288,8 +288,7 @@ public class MinimalClockWidgetRenderer {
 			return null;
 		}
 				
-		Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
-		return image;
+		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 	
 	/**
@@ -416,8 +415,8 @@ public class MinimalClockWidgetRenderer {
 	private static Point getHoursStart(float x, float y, float length, int hours, int minutes) {
 		
 		Point point = new Point();		
-		point.setX((float) (length * Math.cos(Math.toRadians((hours / 12.0f * 360) + -90))) + x);
-		point.setY((float) (length * Math.sin(Math.toRadians((hours / 12.0f * 360) + -90))) + y);
+		point.setX((float) (length * Math.cos(Math.toRadians((hours / 12.0f * 360) - 90))) + x);
+		point.setY((float) (length * Math.sin(Math.toRadians((hours / 12.0f * 360) - 90))) + y);
 		return point;
 	}
 	
@@ -426,8 +425,8 @@ public class MinimalClockWidgetRenderer {
 		Point point = new Point();		
 		// Angle from minutes past 12. For example, 3:30 gives 210/720*360 = 105°. The -90 puts 0
 		// at 12 o'clock, and because screen y points down, angles grow clockwise.
-		point.setX((float) (length * Math.cos(Math.toRadians(((hours * 60 + minutes) / 720.0f * 360) + -90))) + x);
-		point.setY((float) (length * Math.sin(Math.toRadians(((hours * 60 + minutes) / 720.0f * 360) + -90))) + y);
+		point.setX((float) (length * Math.cos(Math.toRadians(((hours * 60 + minutes) / 720.0f * 360) - 90))) + x);
+		point.setY((float) (length * Math.sin(Math.toRadians(((hours * 60 + minutes) / 720.0f * 360) - 90))) + y);
 		return point;
 	}	
 	
@@ -435,16 +434,16 @@ public class MinimalClockWidgetRenderer {
 		
 		Point point = new Point();		
 		// For example, 15 minutes gives 90° - 90 = 0, which points to 3 o'clock.
-		point.setX((float) (length * Math.cos(Math.toRadians((minutes / 60.0f * 360) + -90))) + x);
-		point.setY((float) (length * Math.sin(Math.toRadians((minutes / 60.0f * 360) + -90))) + y);
+		point.setX((float) (length * Math.cos(Math.toRadians((minutes / 60.0f * 360) - 90))) + x);
+		point.setY((float) (length * Math.sin(Math.toRadians((minutes / 60.0f * 360) - 90))) + y);
 		return point;
 	}
 	
 	private static Point getMinutesEnd(float x, float y, float length, int minutes) {
 		
 		Point point = new Point();		
-		point.setX((float) (length * Math.cos(Math.toRadians((minutes / 60.0f * 360) + -90))) + x);
-		point.setY((float) (length * Math.sin(Math.toRadians((minutes / 60.0f * 360) + -90))) + y);
+		point.setX((float) (length * Math.cos(Math.toRadians((minutes / 60.0f * 360) - 90))) + x);
+		point.setY((float) (length * Math.sin(Math.toRadians((minutes / 60.0f * 360) - 90))) + y);
 		return point;
 	}	
 	
